@@ -36,7 +36,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.List;
@@ -131,7 +131,7 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
         ownerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SmsDialogFragment.newInstance(vehicle.plate)
+                SmsDialogFragment.newInstance(vehicle.licenseNumber)
                         .show(getActivity().getSupportFragmentManager(), getString(R.string.owner));
             }
         });
@@ -228,9 +228,9 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
             AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The new favorite value is the negation of vehicle.favorite as read when this
+                    // The new favorite value is the negation of vehicle.isFavorite as read when this
                     // runnable runs.
-                    VehicleDao.setFavorite(getActivity(), vehicle.id, !vehicle.favorite);
+                    VehicleDao.setFavorite(getActivity(), vehicle.id, !vehicle.isFavorite);
                 }
             });
         }
@@ -248,15 +248,15 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
     }
 
     @Override
-    public void f() {
-        // The receiver is unregistered before super.f() is called.
+    public void onDestroyView() {
+        // The receiver is unregistered before super.onDestroyView() is called.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(vehicleChangeReceiver);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         // Dismissing the dialog also runs its dismiss listener, which clears errorMessage.
         if (errorDialog != null) {
             errorDialog.dismiss();
@@ -396,8 +396,8 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
                 SavedVehicleLoader.VehicleResult data) {
             if (data.vehicle != null) {
                 vehicleId = data.vehicle.id;
-                licenseNumber = data.vehicle.plate;
-                if (data.vehicle.json == null) {
+                licenseNumber = data.vehicle.licenseNumber;
+                if (data.vehicle.data == null) {
                     // The stored vehicle has no details yet, so fetch them.
                     loadingToolbar.setTitle(VehicleText.formatPlate(licenseNumber));
                     loadingToolbar.setVisibility(View.VISIBLE);
@@ -415,19 +415,19 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
                             .setImageResource(VehicleInfoLoader.iconForVehicleType(vehicle.type));
                     
                     if (vehicle.hasPhoto) {
-                        u.a(getActivity())
-                                .a(ImageUrls.forVehicle(getActivity(), vehicle.id))
-                                .a(new ScrimTransformation())
-                                .a(vehicleImage);
+                        Picasso.with(getActivity())
+                                .load(ImageUrls.forVehicle(getActivity(), vehicle.id))
+                                .transform(new ScrimTransformation())
+                                .into(vehicleImage);
                     } else {
-                        u.a(getActivity())
-                                .a(vehicleImage);
+                        Picasso.with(getActivity())
+                                .cancelRequest(vehicleImage);
                         // Clearing the drawable removes any photo shown for an earlier state of
                         // the vehicle.
                         vehicleImage.setImageDrawable(null);
                     }
                     
-                    toolbar.setTitle(VehicleText.formatPlate(vehicle.plate));
+                    toolbar.setTitle(VehicleText.formatPlate(vehicle.licenseNumber));
                     categoryAdapter.setCategories(data.groups);
                     if (VehicleInfoLoader.hasNoOwnerOrUser(vehicle)) {
                         ownerButton.setVisibility(View.VISIBLE);
@@ -445,11 +445,11 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
                         appBarLayout.setFitsSystemWindows(true);
                         appBarLayout.requestApplyInsets();
                     }
-                    // The favorite icon and title are updated only here, from vehicle.favorite.
+                    // The favorite icon and title are updated only here, from vehicle.isFavorite.
                     favoriteItem.setVisible(true);
-                    favoriteItem.setIcon(vehicle.favorite ? R.drawable.ic_star_white_24dp
+                    favoriteItem.setIcon(vehicle.isFavorite ? R.drawable.ic_star_white_24dp
                             : R.drawable.ic_star_outline_white_24dp);
-                    favoriteItem.setTitle(vehicle.favorite ? R.string.remove_favorite
+                    favoriteItem.setTitle(vehicle.isFavorite ? R.string.remove_favorite
                             : R.string.add_favorite);
                 }
             }
@@ -553,14 +553,14 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
                 JSONObject json = VehicleLookup.fetchVehicle(getContext(), licenseNumber);
                 final Vehicle vehicle = new Vehicle();
                 vehicle.id = vehicleId;
-                vehicle.lastUpdated = System.currentTimeMillis();
-                vehicle.json = json;
+                vehicle.date = System.currentTimeMillis();
+                vehicle.data = json;
                 VehicleInfoLoader.populateVehicle(vehicle);
-                vehicle.complete = true;
+                vehicle.isHistory = true;
 
-                // The vehicle is saved and its photo fetched only when j() returns false.
+                // The vehicle is saved and its photo fetched only when isLoadInBackgroundCanceled() returns false.
                 // Otherwise result.vehicle stays null.
-                if (!j()) {
+                if (!isLoadInBackgroundCanceled()) {
                     // The id returned by saveVehicle replaces vehicleId, which is -1 for a lookup
                     // by license number only.
                     vehicle.id = VehicleDao.saveVehicle(getContext(), vehicle);
@@ -573,7 +573,7 @@ public class VehicleDetailsFragment extends Fragment implements Toolbar.OnMenuIt
                         @Override
                         public void run() {
                             if (ImageUrls.fetchImage(getContext(), vehicle)) {
-                                u.a(getContext()).b(
+                                Picasso.with(getContext()).invalidate(
                                         ImageUrls.forVehicle(getContext(), vehicle.id));
                                 VehicleDao.setHasPhoto(getContext(), vehicle.id, true);
                             }

@@ -131,17 +131,17 @@ public class VehicleDetailsParser {
         startSection("\u00d6versikt");
         if (enter("fordonsIdentifikation")) {
             addRow("Personlig skyltbeteckning", getString("personligtSkyltNr"));
-            addRow("Fabrikat", VehicleText.formatMake(getString("fabrikatTyp")), getString("fordonsAr"));
+            addRow("Fabrikat", VehicleText.capitalizeWordsSkipCodes(getString("fabrikatTyp")), getString("fordonsAr"));
             leave();
         }
         // Both rows are added; a private owner is shown only when neither has a name
-        if (!(addRow("\u00c4gare", VehicleText.formatName(getString("agare", "namn")))
-                | addRow("Brukare", VehicleText.formatName(getString("brukare", "namn"))))) {
+        if (!(addRow("\u00c4gare", VehicleText.capitalizeWords(getString("agare", "namn")))
+                | addRow("Brukare", VehicleText.capitalizeWords(getString("brukare", "namn"))))) {
             addRow("\u00c4gare", "Privatperson");
         }
         if (enter("fordonsIdentifikation")) {
-            addRow("Typ", VehicleText.getVehicleTypeName(getString("fordonsSlagKod")),
-                    VehicleText.getColorName(getString("fargKod")));
+            addRow("Typ", VehicleText.translateVehicleType(getString("fordonsSlagKod")),
+                    VehicleText.translateColor(getString("fargKod")));
             leave();
         }
         if (enter("tekniskaData")) {
@@ -174,7 +174,7 @@ public class VehicleDetailsParser {
         addRow("M\u00e4tarst\u00e4llning",
                 formatValue(getInteger("besiktningsuppgifter", "vagmatarstallning"), integerFormat, "km"));
         if (enter("fordonetsStatus")) {
-            addRow("Fordonsstatus", VehicleText.getStatusName(getString("fordonsstatusKod")),
+            addRow("Fordonsstatus", VehicleText.translateStatus(getString("fordonsstatusKod")),
                     getDate("fordonsstatusDatum"));
             leave();
         }
@@ -219,7 +219,7 @@ public class VehicleDetailsParser {
         String text = join(", ", values);
         boolean added;
         if (!text.isEmpty()) {
-            currentSection.entries.add(new DetailSection.Entry(title, text));
+            currentSection.rows.add(new DetailSection.DetailRow(title, text));
             added = true;
         } else {
             added = false;
@@ -239,7 +239,7 @@ public class VehicleDetailsParser {
 
     /**
      * The first non-empty value is capitalized, and the separator goes only between non-empty
-     * values. For example, {null, "a", "", "b"} with ", " gives capitalize("a") + ", b".
+     * values. For example, {null, "a", "", "b"} with ", " gives capitalizeFirst("a") + ", b".
      */
     private String join(String separator, String... values) {
         StringBuilder builder = new StringBuilder();
@@ -248,7 +248,7 @@ public class VehicleDetailsParser {
                 if (builder.length() > 0) {
                     builder.append(separator).append(value);
                 } else {
-                    builder.append(VehicleText.capitalize(value));
+                    builder.append(VehicleText.capitalizeFirst(value));
                 }
             }
         }
@@ -265,11 +265,11 @@ public class VehicleDetailsParser {
     private void addIdentificationSection() {
         startSection("Identifikation");
         if (enter("fordonsIdentifikation")) {
-            addRow("Registreringsnummer", VehicleText.formatRegNumber(getString("regNr")));
-            addRow("Fabrikat", VehicleText.formatMake(getString("fabrikatTyp")));
-            addRow("Handelsbeteckning", VehicleText.formatMake(getString("handelsbeteckning")));
-            addRow("F\u00e4rg", VehicleText.getColorName(getString("fargKod")));
-            addRow("Fordonsslag", VehicleText.getVehicleTypeName(getString("fordonsSlagKod")));
+            addRow("Registreringsnummer", VehicleText.formatPlate(getString("regNr")));
+            addRow("Fabrikat", VehicleText.capitalizeWordsSkipCodes(getString("fabrikatTyp")));
+            addRow("Handelsbeteckning", VehicleText.capitalizeWordsSkipCodes(getString("handelsbeteckning")));
+            addRow("F\u00e4rg", VehicleText.translateColor(getString("fargKod")));
+            addRow("Fordonsslag", VehicleText.translateVehicleType(getString("fordonsSlagKod")));
             addRow("Fordons\u00e5r", getString("fordonsAr"));
             addRow("Typ", getString("typ"));
             leave();
@@ -302,7 +302,7 @@ public class VehicleDetailsParser {
     private void addSubheading(String title) {
         // Subheadings are the only entries with a null value, since addRow never adds an empty
         // text.
-        currentSection.entries.add(new DetailSection.Entry(title, null));
+        currentSection.rows.add(new DetailSection.DetailRow(title, null));
     }
 
     private Double getDouble(String... path) {
@@ -322,10 +322,10 @@ public class VehicleDetailsParser {
         boolean showPrivateOwner;
         if (enter("agare")) {
             startSection("\u00c4gare");
-            addRow("Namn", VehicleText.formatName(getString("namn")));
-            addRow("Adress", VehicleText.formatName(getString("adress")));
+            addRow("Namn", VehicleText.capitalizeWords(getString("namn")));
+            addRow("Adress", VehicleText.capitalizeWords(getString("adress")));
             addRow("Postnummer", getString("postNr"));
-            addRow("Ort", VehicleText.formatName(getString("ort")));
+            addRow("Ort", VehicleText.capitalizeWords(getString("ort")));
             addRow("F\u00f6rv\u00e4rvsdatum", ownerFrom);
             // The private-owner section is kept as a candidate when the owner object is missing or
             // gave no rows.
@@ -338,10 +338,10 @@ public class VehicleDetailsParser {
         String userFrom = getDate("fordonetsForvarsuppgifter", "brukareFrom");
         if (enter("brukare")) {
             startSection("Brukare");
-            addRow("Namn", VehicleText.formatName(getString("namn")));
-            addRow("Adress", VehicleText.formatName(getString("adress")));
+            addRow("Namn", VehicleText.capitalizeWords(getString("namn")));
+            addRow("Adress", VehicleText.capitalizeWords(getString("adress")));
             addRow("Postnummer", getString("postNr"));
-            addRow("Ort", VehicleText.formatName(getString("ort")));
+            addRow("Ort", VehicleText.capitalizeWords(getString("ort")));
             addRow("F\u00f6rv\u00e4rvsdatum", userFrom);
             if (finishSection()) {
                 showPrivateOwner = false;
@@ -375,7 +375,7 @@ public class VehicleDetailsParser {
     private void addInsuranceSection() {
         if (enter("forsakringsuppgifter")) {
             startSection("F\u00f6rs\u00e4kring");
-            addRow("F\u00f6rs\u00e4kringsbolag", VehicleText.formatName(getString("forsakringsbolag")));
+            addRow("F\u00f6rs\u00e4kringsbolag", VehicleText.capitalizeWords(getString("forsakringsbolag")));
             addRow("F\u00f6rs\u00e4kringsdatum", getDate("forsakringsdatum"));
             finishSection();
             leave();
@@ -392,7 +392,7 @@ public class VehicleDetailsParser {
     private void addCreditSection() {
         if (enter("kreditgivare")) {
             startSection("Kredit");
-            addRow("Kreditgivare", VehicleText.formatName(getString("namn")));
+            addRow("Kreditgivare", VehicleText.capitalizeWords(getString("namn")));
             addRow("Organisationsnummer", getString("orgNr"));
             addRow("Slutdatum", getDate("kreditSlutdatum"));
             finishSection();
@@ -409,7 +409,7 @@ public class VehicleDetailsParser {
     private void addLeasingSection() {
         if (enter("leasinggivare")) {
             startSection("Leasing");
-            addRow("Leasinggivare", VehicleText.formatName(getString("namn")));
+            addRow("Leasinggivare", VehicleText.capitalizeWords(getString("namn")));
             addRow("Organisationsnummer", getString("orgNr"));
             finishSection();
             leave();
@@ -419,7 +419,7 @@ public class VehicleDetailsParser {
     private void addStatusSection() {
         startSection("Status");
         if (enter("fordonetsStatus")) {
-            addRow("Fordonsstatus", VehicleText.getStatusName(getString("fordonsstatusKod")),
+            addRow("Fordonsstatus", VehicleText.translateStatus(getString("fordonsstatusKod")),
                     getDate("fordonsstatusDatum"));
             addRow("Tillf\u00e4llig registrering", getYesNo("tillfalligReg"));
             leave();
@@ -829,7 +829,7 @@ public class VehicleDetailsParser {
      */
     private boolean finishSection() {
         boolean added;
-        if (!currentSection.entries.isEmpty()) {
+        if (!currentSection.rows.isEmpty()) {
             sections.add(currentSection);
             added = true;
         } else {
@@ -839,11 +839,11 @@ public class VehicleDetailsParser {
     }
 
     private void removeEmptySubheading() {
-        int last = currentSection.entries.size() - 1;
+        int last = currentSection.rows.size() - 1;
         // Only the last entry is checked. Call this after the subheading's rows and before any
         // other entry is added, and only when the section holds at least one entry.
-        if (currentSection.entries.get(last).value == null) {
-            currentSection.entries.remove(last);
+        if (currentSection.rows.get(last).value == null) {
+            currentSection.rows.remove(last);
         }
     }
 

@@ -10,19 +10,19 @@ import se.cydaza.fordonskoll.Vehicle;
 public final class VehicleInfoLoader {
 
     private static String getJsonString(Vehicle vehicle, String category, String key) {
-        if (vehicle.json == null) {
+        if (vehicle.data == null) {
             return null;
         }
-        JSONObject categoryObj = vehicle.json.optJSONObject(category);
+        JSONObject categoryObj = vehicle.data.optJSONObject(category);
         // isNull is true for both a missing key and a JSON null, and both give Java null instead
         // of optString's "" fallback. Numbers come back as text, e.g. 2015 as "2015".
         return (categoryObj != null && !categoryObj.isNull(key)) ? categoryObj.optString(key) : null;
     }
 
     public static void populateVehicle(Vehicle vehicle) {
-        vehicle.regNumber = getRegNumber(vehicle);
-        vehicle.make      = getJsonString(vehicle, "fordonsIdentifikation", "fabrikatTyp");
-        vehicle.vehicleType = getJsonString(vehicle, "fordonsIdentifikation", "fordonsSlagKod");
+        vehicle.licenseNumber = getRegNumber(vehicle);
+        vehicle.model     = getJsonString(vehicle, "fordonsIdentifikation", "fabrikatTyp");
+        vehicle.type      = getJsonString(vehicle, "fordonsIdentifikation", "fordonsSlagKod");
         vehicle.year      = getJsonString(vehicle, "fordonsIdentifikation", "fordonsAr");
 
         // Check "agare" first, fall back to "brukare" for owner information
@@ -63,7 +63,7 @@ public final class VehicleInfoLoader {
     public static boolean hasNoOwnerOrUser(Vehicle vehicle) {
         // An owner object without "namn" still counts as present here, even though populateVehicle
         // then leaves owner null.
-        return vehicle.json == null || (vehicle.json.isNull("agare") && vehicle.json.isNull("brukare"));
+        return vehicle.data == null || (vehicle.data.isNull("agare") && vehicle.data.isNull("brukare"));
     }
 
 }

@@ -1,7 +1,7 @@
 package se.cydaza.fordonskoll.details;
 
 import android.content.Context;
-import android.support.v4.b.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.List;
 
@@ -12,61 +12,61 @@ import se.cydaza.fordonskoll.db.VehicleDao;
  * A loader that reads a single {@link se.cydaza.fordonskoll.Vehicle} from the database and
  * parses its details into {@link DetailSection}s with {@link VehicleDetailsParser}.
  */
-public class VehicleLoader extends a_2 {
+public class SavedVehicleLoader extends AsyncTaskLoader {
     /**
      * The last delivered result, cached so it can be delivered again without reloading.
      */
     private VehicleResult result;
     private final long vehicleId;
 
-    public VehicleLoader(Context context, long vehicleId) {
+    public SavedVehicleLoader(Context context, long vehicleId) {
         super(context);
         this.vehicleId = vehicleId;
     }
 
     public void setResult(VehicleResult result) {
         this.result = result;
-        super.b(result);
+        super.deliverResult(result);
     }
 
     /**
      * Every delivery goes through setResult so the cache stays current.
      */
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         setResult((VehicleResult) data);
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadVehicle();
     }
 
     /**
-     * A cached result is delivered at once; a reload follows when nothing is cached or u() reports
+     * A cached result is delivered at once; a reload follows when nothing is cached or takeContentChanged() reports
      * true.
      */
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         // deliver result where we still hold the old dataset.
         if (result != null) {
             setResult(result);
         }
 
         // forceLoad if any changes
-        if (result == null || u()) {
-            n();
+        if (result == null || takeContentChanged()) {
+            forceLoad();
         }
     }
 
     /**
      * Load vehicle from the database.
      *
-     * @return a {@link se.cydaza.fordonskoll.details.VehicleLoader.VehicleResult} containing the vehicle
+     * @return a {@link se.cydaza.fordonskoll.details.SavedVehicleLoader.VehicleResult} containing the vehicle
      * and the pre-parsed {@link se.cydaza.fordonskoll.details.DetailSection}s
      */
     public VehicleResult loadVehicle() {
-        Vehicle vehicle = VehicleDao.getVehicle(h(), vehicleId);
+        Vehicle vehicle = VehicleDao.getVehicle(getContext(), vehicleId);
         if (vehicle == null) {
             // Both fields stay null when no vehicle matches the id, so callers must check vehicle
             // before reading groups.
@@ -75,7 +75,7 @@ public class VehicleLoader extends a_2 {
             VehicleResult vehicleResult = new VehicleResult();
             vehicleResult.vehicle = vehicle;
             // Details are parsed here once, so callers receive ready-made sections.
-            vehicleResult.groups = new VehicleDetailsParser().buildSections(vehicle.details);
+            vehicleResult.groups = new VehicleDetailsParser().parse(vehicle.data);
             return vehicleResult;
         }
     }

@@ -1,0 +1,39 @@
+package se.cydaza.fordonskoll;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Crops the middle square of an image to a circle, for the list's avatars.
+ */
+public class AvatarTransformation implements Transformation {
+
+	@Override
+	public Bitmap transform(Bitmap source) {
+		int size = Math.min(source.getWidth(), source.getHeight());
+		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+
+		BitmapShader shader = new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		Matrix matrix = new Matrix();
+		matrix.setTranslate(-(source.getWidth() - size) / 2f, -(source.getHeight() - size) / 2f);
+		shader.setLocalMatrix(matrix);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setShader(shader);
+		new Canvas(output).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+
+		source.recycle();
+		return output;
+	}
+
+	@Override
+	public String key() {
+		return "AvatarTransformation";
+	}
+}

@@ -1,0 +1,18 @@
+package se.cydaza.fordonskoll.util;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Values kept in the app's default shared preferences.
+ */
+public final class PrefUtils {
+
+    public static int getInt(Context context, String key, int defaultValue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, defaultValue);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
+    }
+}
