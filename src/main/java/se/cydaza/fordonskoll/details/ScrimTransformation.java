@@ -6,16 +6,16 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.a.a.ad;
+import com.squareup.picasso.Transformation;
 
 /**
  * Darkens the top 40% and bottom 40% of an image with gradients, leaving the middle untouched. For
  * a height of 1000 the bands are 0–400 and 600–1000.
  */
-public class ScrimTransformation implements ad {
+public class ScrimTransformation implements Transformation {
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         // A mutable copy is needed to draw on, and the source is recycled below, so it must not be
         // used afterwards.
         Bitmap toTransform = source.copy(source.getConfig(), true);
@@ -36,7 +36,7 @@ public class ScrimTransformation implements ad {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "ScrimTransformation";
     }
 }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
@@ -23,11 +23,11 @@ import se.cydaza.fordonskoll.R;
  * Dialog that explains the owner service and opens an SMS app pre-filled with the license number,
  * addressed to a fixed number.
  */
-public class SmsDialogFragment extends j {
+public class SmsDialogFragment extends DialogFragment {
 
     private String getLicenseNumber() {
         // The key must match the one newInstance writes.
-        return h().getString("licenseNumber");
+        return getArguments().getString("licenseNumber");
     }
 
     /**
@@ -41,7 +41,7 @@ public class SmsDialogFragment extends j {
     private Intent createSmsIntent(String number, String bodyTitle) {
         // Available from API 19 only, which is why callers check the SDK version first; returns
         // null when no default SMS app is set.
-        String defaultApplication = Telephony.Sms.getDefaultSmsPackage(j());
+        String defaultApplication = Telephony.Sms.getDefaultSmsPackage(getActivity());
 
         final Intent sendIntent;
         if (defaultApplication != null) {
@@ -64,19 +64,19 @@ public class SmsDialogFragment extends j {
         bundle.putString("licenseNumber", licenseNumber);
 
         SmsDialogFragment fragment = new SmsDialogFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.owner);
         // The message is HTML; its links only become clickable once the dialog is showing, see
         // below.
-        builder.setMessage(Html.fromHtml(a(R.string.owner_service_description)));
+        builder.setMessage(Html.fromHtml(getString(R.string.owner_service_description)));
 
         builder.setPositiveButton(R.string.send_sms, new DialogInterface.OnClickListener() {
             @Override
@@ -96,10 +96,10 @@ public class SmsDialogFragment extends j {
                         sendIntent.putExtra("sms_body", licenseNumber);
                     }
 
-                    SmsDialogFragment.this.a(sendIntent);
+                    SmsDialogFragment.this.startActivity(sendIntent);
 
                 } catch (ActivityNotFoundException e) {
-                    final Toast toast = Toast.makeText(j(), R.string.no_sms_functionaliity, Toast.LENGTH_LONG);
+                    final Toast toast = Toast.makeText(getActivity(), R.string.no_sms_functionaliity, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -117,10 +117,10 @@ public class SmsDialogFragment extends j {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The message view is looked up here and may be absent, hence the null check.
-        TextView textView = (TextView) a().findViewById(android.R.id.message);
+        TextView textView = (TextView) getDialog().findViewById(android.R.id.message);
         // enable click to links.
         if (textView != null) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -1,7 +1,7 @@
 package se.cydaza.fordonskoll.details;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import se.cydaza.fordonskoll.BaseActivity;
@@ -27,9 +27,9 @@ public class VehicleDetailsActivity extends BaseActivity {
                 fragment = VehicleDetailsFragment.newInstanceForLicense(args.getString("LICENSE_NUMBER"));
             }
 
-            s transaction = e().a();
-            transaction.a(R.id.details_container, fragment, "detailFragment");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.details_container, fragment, "detailFragment");
+            transaction.commit();
         }
         setupToolbar();
     }

@@ -12,7 +12,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.squareup.picasso.Picasso;
 
 import se.cydaza.fordonskoll.R;
 import se.cydaza.fordonskoll.ImageUrls;
@@ -89,17 +89,17 @@ public class VehicleAdapter extends CursorAdapter {
         Resources res = context.getResources();
         String vehicleType = cursor.getString(typeColumn);
         int iconRes = VehicleInfoLoader.iconForVehicleType(vehicleType);
-        Drawable icon = android.support.a.a.f.a(res, iconRes, context.getTheme());
+        Drawable icon = android.support.graphics.drawable.VectorDrawableCompat.create(res, iconRes, context.getTheme());
         background.setIcon(icon);
 
         // Only has_photo equal to 1 requests an image, with the circle passed along; any other
         // value shows the circle itself.
         if (cursor.getInt(hasPhotoColumn) == 1) {
-            u.a(context).a(ImageUrls.forVehicle(context, vehicleId))
-                    .a(new AvatarTransformation()).a(background)
-                    .a(avatarImage);
+            Picasso.with(context).load(ImageUrls.forVehicle(context, vehicleId))
+                    .transform(new AvatarTransformation()).placeholder(background)
+                    .into(avatarImage);
         } else {
-            u.a(context).a(avatarImage);
+            Picasso.with(context).cancelRequest(avatarImage);
             avatarImage.setImageDrawable(background);
         }
     }

@@ -11,11 +11,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
-import android.support.v4.b.a_2;
-import android.support.v4.b.i;
-import android.support.v4.b.j;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import se.cydaza.fordonskoll.util.PrefUtils;
 /**
  * Fragment for displaying list of vehicles.
  */
-public class VehicleListFragment extends u implements v.a<Cursor>,
+public class VehicleListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
         AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener {
     private VehicleAdapter adapter;
     private OnVehicleSelectedListener listener;
@@ -63,19 +63,19 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
     private final BroadcastReceiver vehicleChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Id 1 and the "CATEGORY" key must match setCategory() and what a(int, Bundle) reads
+            // Id 1 and the "CATEGORY" key must match setCategory() and what onCreateLoader reads
             // back.
             Bundle bundle = new Bundle(1);
             bundle.putInt("CATEGORY", category);
-            q().b(1, bundle, VehicleListFragment.this);
+            getLoaderManager().restartLoader(1, bundle, VehicleListFragment.this);
         }
     };
 
     /**
      * The category is fixed per instance, so showing another category needs a new loader, built by
-     * a(int, Bundle) from the bundle.
+     * onCreateLoader from the bundle.
      */
-    private static class VehicleCursorLoader extends a_2 {
+    private static class VehicleCursorLoader extends AsyncTaskLoader {
         private final int category;
         private Cursor cursor;
 
@@ -85,28 +85,28 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
         }
 
         /**
-         * Keeps the last cursor so that l() can hand it out again without querying.
+         * Keeps the last cursor so that onStartLoading() can hand it out again without querying.
          */
         public void deliverCursor(Cursor cursor) {
             this.cursor = cursor;
-            super.b(cursor);
+            super.deliverResult(cursor);
         }
 
         // Delivers the loaded result.
         @Override
-        public void b(Object cursor) {
+        public void deliverResult(Object cursor) {
             deliverCursor((Cursor) cursor);
         }
 
         // Loads the cursor in the background.
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return queryVehicles();
         }
 
         // Called when the loader is started.
         @Override
-        protected void l() {
+        protected void onStartLoading() {
             // Do we have old data?
             if (cursor != null) {
                 // Cached data is delivered before any reload so the list is not blank while
@@ -115,9 +115,9 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
             }
 
             // Do we need to load new data?
-            if (cursor == null || u()) {
-                // Queries again only when nothing is cached or u() returns true.
-                n();
+            if (cursor == null || takeContentChanged()) {
+                // Queries again only when nothing is cached or takeContentChanged() returns true.
+                forceLoad();
             }
         }
 
@@ -126,7 +126,7 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
          * history with the newest date first.
          */
         public Cursor queryVehicles() {
-            SQLiteDatabase db = VehicleDbHelper.getInstance(h())
+            SQLiteDatabase db = VehicleDbHelper.getInstance(getContext())
                     .getReadableDatabase();
             // VehicleAdapter looks up each of these columns with getColumnIndexOrThrow, so
             // dropping one makes it throw. CursorAdapter also requires "_id".
@@ -153,7 +153,7 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
      * it.
      */
     private void showClearHistoryDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.clear_history_confirmation)
                 .setPositiveButton(R.string.yes,
                         new DialogInterface.OnClickListener() {
@@ -166,7 +166,7 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
                                         .execute(new Runnable() {
                                             @Override
                                             public void run() {
-                                                VehicleDao.clearHistory(j());
+                                                VehicleDao.clearHistory(getActivity());
                                             }
                                         });
                             }
@@ -184,21 +184,21 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
 
     // Creates the loader for the category passed in the arguments.
     @Override
-    public i<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         int category = args.getInt("CATEGORY");
-        return new VehicleCursorLoader(j(), category);
+        return new VehicleCursorLoader(getActivity(), category);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_vehicle_list, container,
                 false);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host activity must implement OnVehicleSelectedListener; any other host fails here
         // with IllegalStateException.
         if (activity instanceof OnVehicleSelectedListener) {
@@ -210,21 +210,21 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
     }
 
     @Override
-    public void a(i<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // changeCursor closes the old cursor, so the adapter holds no reference to data that is
         // going away.
         adapter.changeCursor(null);
     }
 
     @Override
-    public void a(i<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         adapter.changeCursor(cursor);
         // The empty view is shown only when the delivered cursor has no rows.
         emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_vehicle_list, menu);
         MenuItem item = menu.findItem(R.id.action_clear_history);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -235,61 +235,61 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
             }
         });
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        listView = a();
+        listView = getListView();
         emptyView = view.findViewById(R.id.empty_view);
         emptyImage = (ImageView) view.findViewById(R.id.empty_image);
         emptyText = (TextView) view.findViewById(R.id.empty_text);
 
         // Toolbar with spinner instead of title.
-        android.support.v7.a.d activity = (android.support.v7.a.d) j();
-        activity.a((Toolbar) view.findViewById(R.id.toolbar));
-        android.support.v7.a.a actionBar = activity.f();
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.setSupportActionBar((Toolbar) view.findViewById(R.id.toolbar));
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Spinner with list categories.
         String[] filterItems = new String[2];
         // The item order must equal the category numbers: position 0 is history (0), position 1 is
         // favorites (1). onItemSelected relies on this.
-        filterItems[0] = a(R.string.search_history);
-        filterItems[1] = a(R.string.favorites);
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(i(),
+        filterItems[0] = getString(R.string.search_history);
+        filterItems[1] = getString(R.string.favorites);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getContext(),
                 R.layout.item_filter, filterItems);
         spinnerAdapter.setDropDownViewResource(R.layout.item_filter_dropdown);
         Spinner spinner = (Spinner) view.findViewById(R.id.filter_spinner);
         spinner.setAdapter(spinnerAdapter);
         spinner.setOnItemSelectedListener(this);
 
-        d(true); // has menu
+        setHasOptionsMenu(true); // has menu
 
         // The adapter starts without a cursor. Its column indices are cached when the first cursor
         // arrives.
-        adapter = new VehicleAdapter(j(), null);
-        a(adapter);
+        adapter = new VehicleAdapter(getActivity(), null);
+        setListAdapter(adapter);
 
         listView.setOnItemLongClickListener(this);
         // This must come after emptyImage, emptyText and the adapter are set, because
         // setCategory() uses them. Because category starts at -1, a stored 0 still triggers a
         // load.
-        setCategory(PrefUtils.getInt(j(), "category", 0));
+        setCategory(PrefUtils.getInt(getActivity(), "category", 0));
 
-        j.a(j()).a(vehicleChangeReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(vehicleChangeReceiver,
                 new IntentFilter("VEHICLE_CHANGE"));
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
 
-        // The listener is null after c(), so clicks arriving after that are ignored.
+        // The listener is null after onDetach(), so clicks arriving after that are ignored.
         if (listener != null) {
             Cursor cursor = adapter.getCursor();
             // Moves the adapter's shared cursor to the clicked row to read its plate; the id
@@ -311,9 +311,9 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
 
             Bundle bundle = new Bundle(1);
             bundle.putInt("CATEGORY", category);
-            q().b(1, bundle, this);
+            getLoaderManager().restartLoader(1, bundle, this);
 
-            PrefUtils.putInt(j(), "category", category);
+            PrefUtils.putInt(getActivity(), "category", category);
 
             if (category == 1) {
                 emptyImage.setImageResource(R.drawable.ic_empty_favorites);
@@ -326,17 +326,17 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        j.a(j()).a(
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
                 vehicleChangeReceiver);
     }
 
@@ -357,12 +357,12 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
                         // Categories other than 0 and 1 delete nothing.
                         if (category == 0) {
                             // Remove the checked items from history.
-                            VehicleDao.markAsHistory(i(),
+                            VehicleDao.markAsHistory(getContext(),
                                     checkedIds);
                         } else if (category == 1) {
                             // Remove the checked items from favorites.
                             VehicleDao.unfavorite(
-                                    i(), checkedIds);
+                                    getContext(), checkedIds);
                         }
                     }
                 });
@@ -391,7 +391,7 @@ public class VehicleListFragment extends u implements v.a<Cursor>,
             // With zero checked the title is left as is, since the modal mode ends when the last
             // item is unchecked.
             if (checkedCount > 0) {
-                mode.setTitle(k().getQuantityString(
+                mode.setTitle(getResources().getQuantityString(
                         R.plurals.vehicle_count, checkedCount,
                         checkedCount));
             }
