@@ -280,6 +280,7 @@ public class VehicleListFragment extends ListFragment implements LoaderManager.L
         // setCategory() uses them. Because category starts at -1, a stored 0 still triggers a
         // load.
         setCategory(PrefUtils.getInt(getActivity(), "category", 0));
+        spinner.setSelection(category);
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(vehicleChangeReceiver,
                 new IntentFilter("VEHICLE_CHANGE"));
