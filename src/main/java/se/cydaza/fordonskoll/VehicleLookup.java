@@ -35,7 +35,7 @@ public class VehicleLookup {
 			public void run() {
 				VehicleUploader.upload(result);
 			}
-		}).run();
+		}).start();
 
 		return result;
 	}
