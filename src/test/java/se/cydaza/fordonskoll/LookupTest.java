@@ -24,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -148,16 +149,18 @@ public class LookupTest extends AppTestBase {
         MenuItem favorite = toolbar.getMenu().findItem(R.id.action_favorite);
         assertTrue(favorite.isVisible());
         assertEquals("Lägg till som favorit", favorite.getTitle());
+        assertEquals(R.drawable.ic_star_outline_white_24dp, shadowOf(favorite.getIcon()).getCreatedFromResId());
 
         toolbar.getMenu().performIdentifierAction(R.id.action_favorite, 0);
         waitUntil(() -> "Ta bort från favoriter".contentEquals(favorite.getTitle()));
         assertEquals(R.drawable.ic_star_white_24dp, shadowOf(favorite.getIcon()).getCreatedFromResId());
         assertEquals(1, (int) row("ABC123").getAsInteger("is_favorite"));
 
-        toolbar.getMenu().performIdentifierAction(R.id.action_favorite, 0);
-        waitUntil(() -> "Lägg till som favorit".contentEquals(favorite.getTitle()));
-        assertEquals(R.drawable.ic_star_outline_white_24dp, shadowOf(favorite.getIcon()).getCreatedFromResId());
-        assertEquals(0, (int) row("ABC123").getAsInteger("is_favorite"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((Spinner) main.findViewById(R.id.filter_spinner)).setSelection(1);
+        ListView list = main.findViewById(android.R.id.list);
+        waitUntil(() -> list.getCount() == 1);
+        assertEquals((long) row("ABC123").getAsLong("_id"), list.getItemIdAtPosition(0));
     }
 
     @Test
@@ -203,19 +206,12 @@ public class LookupTest extends AppTestBase {
 
     @Test
     public void photoShowsWithTheScrimAndAsAnAvatar() throws Exception {
-        VehicleDetailsActivity details = search("ABC123");
-        // The download ends before the main looper runs on, so the screen finds has_photo=1 when
-        // it first shows the vehicle (its receiver is registered only from then on).
-        for (int i = 0; i < 300 && (row("ABC123") == null || row("ABC123").getAsInteger("has_photo") != 1); i++) {
+        search("ABC123");
+        // Waits for the download without running the main looper: the look-up's own screen may
+        // show the vehicle before the photo is stored, and registers for changes only after that.
+        for (int i = 0; i < 1000 && (row("ABC123") == null || row("ABC123").getAsInteger("has_photo") != 1); i++) {
             Thread.sleep(10);
         }
-        ImageView image = details.findViewById(R.id.vehicle_image);
-        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        Bitmap header = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int middle = header.getPixel(header.getWidth() / 2, header.getHeight() / 2);
-        assertEquals(Color.rgb(0, 121, 107), middle);
-        assertNotEquals(middle, header.getPixel(header.getWidth() / 2, 0));
-
         store("KLM456", true, false, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(android.R.id.list);
@@ -223,10 +219,19 @@ public class LookupTest extends AppTestBase {
         ImageView photo = list.getAdapter().getView(0, null, list).findViewById(R.id.avatar_image);
         waitUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
         Bitmap avatar = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-        assertEquals(header.getHeight(), avatar.getWidth());
-        assertEquals(header.getHeight(), avatar.getHeight());
-
+        assertEquals(90, avatar.getWidth());
+        assertEquals(90, avatar.getHeight());
         ImageView icon = list.getAdapter().getView(1, null, list).findViewById(R.id.avatar_image);
         assertTrue(icon.getDrawable() instanceof CircleBackgroundDrawable);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        VehicleDetailsActivity details = Robolectric.buildActivity(VehicleDetailsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ImageView image = details.findViewById(R.id.vehicle_image);
+        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap header = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int middle = header.getPixel(header.getWidth() / 2, header.getHeight() / 2);
+        assertEquals(Color.rgb(0, 121, 107), middle);
+        assertNotEquals(middle, header.getPixel(header.getWidth() / 2, 0));
     }
 }

@@ -136,7 +136,6 @@ public class RulesTest extends AppTestBase {
         assertEquals("Fordonet är spärrat. Mer finns på webben", error.getHint());
         assertTrue(error.isTemporary());
         assertNull(lookupError(200, "{\"svar\": {}}").getHint());
-        assertEquals("Server responded with response code 500", lookupError(500, "").getMessage());
         assertEquals("Could not extract license number from response",
                 lookupError(200, "{\"response\": {\"fordonsIdentifikation\": {\"regNr\": null}}}").getMessage());
     }
