@@ -89,6 +89,7 @@ public class LookupTest extends AppTestBase {
         tabs(details);
         assertEquals("DEF 789", ((Toolbar) details.findViewById(R.id.toolbar)).getTitle());
         assertEquals(1, (int) row("DEF789").getAsInteger("is_history"));
+        assertTrue(new JSONObject(GzipUtil.decompress(row("DEF789").getAsByteArray("data"))).has("tekniskaData"));
     }
 
     @Test
